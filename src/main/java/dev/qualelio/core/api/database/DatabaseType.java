@@ -1,0 +1,6 @@
+package dev.qualelio.core.api.database;
+
+public enum DatabaseType {
+    SQLITE,
+    MYSQL
+}
