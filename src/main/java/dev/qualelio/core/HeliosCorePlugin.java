@@ -448,7 +448,7 @@ public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore {
         }
     }
 
-    private int mergeMissingSection(ConfigurationSection source, ConfigurationSection target, String prefix) {
+    public int mergeMissingSection(ConfigurationSection source, ConfigurationSection target, String prefix) {
         int added = 0;
         for (String key : source.getKeys(false)) {
             String full = prefix.isEmpty() ? key : prefix + "." + key;

@@ -1,0 +1,33 @@
+/* Stand-in for the Paper server API, written for HeliosCore: not Paper's code. */
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Set;
+
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+
+    boolean contains(String path);
+
+    Object get(String path);
+
+    Object get(String path, Object def);
+
+    void set(String path, Object value);
+
+    ConfigurationSection createSection(String path);
+
+    String getString(String path, String def);
+
+    int getInt(String path, int def);
+
+    boolean getBoolean(String path, boolean def);
+
+    long getLong(String path, long def);
+
+    List<String> getStringList(String path);
+
+    boolean isConfigurationSection(String path);
+
+    ConfigurationSection getConfigurationSection(String path);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Paper server API, written for HeliosCore: not Paper's code. */
+package org.bukkit.generator;
+
+public interface WorldInfo {
+    String getName();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Paper server API, written for HeliosCore: not Paper's code. */
+package org.bukkit.inventory;
+
+public interface Inventory {
+    int getSize();
+}
