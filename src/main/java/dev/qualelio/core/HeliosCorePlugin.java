@@ -1,6 +1,7 @@
 package dev.qualelio.core;
 
 import dev.qualelio.core.api.HeliosCore;
+import dev.qualelio.core.audit.AuditStreamExporter;
 import dev.qualelio.core.api.config.ConfigService;
 import dev.qualelio.core.api.cooldown.CooldownService;
 import dev.qualelio.core.api.dashboard.DashboardConfigField;
@@ -24,9 +25,11 @@ import dev.qualelio.core.command.subcommand.DatabaseSubcommand;
 import dev.qualelio.core.command.subcommand.DoctorSubcommand;
 import dev.qualelio.core.command.subcommand.RegisterSubcommand;
 import dev.qualelio.core.command.subcommand.ReloadSubcommand;
+import dev.qualelio.core.command.subcommand.RollbackSubcommand;
 import dev.qualelio.core.command.subcommand.ServicesSubcommand;
 import dev.qualelio.core.command.subcommand.SetupSubcommand;
 import dev.qualelio.core.command.subcommand.UpdateSubcommand;
+import dev.qualelio.core.config.ConfigRollbackService;
 import dev.qualelio.core.config.ConfigServiceImpl;
 import dev.qualelio.core.config.YamlConfigFile;
 import dev.qualelio.core.cooldown.CooldownServiceImpl;
@@ -50,6 +53,7 @@ import dev.qualelio.core.server.ServerMessagingServiceImpl;
 import dev.qualelio.core.telemetry.TelemetryServiceImpl;
 import dev.qualelio.core.update.EcosystemUpdaterService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Inet4Address;
@@ -76,12 +80,16 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore {
+public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore, Listener {
     private static final int CONFIG_SCHEMA_VERSION = 2;
+    private static final int DASHBOARD_AUDIT_RECORDS = 100;
 
     private ConfigServiceImpl configService;
     private PermissionServiceImpl permissionService;
@@ -100,6 +108,8 @@ public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore {
     private EcosystemUpdaterService updaterService;
     private DiagnosticService diagnosticService;
     private YamlConfigFile mainConfig;
+    private ConfigRollbackService rollbackService;
+    private final AuditStreamExporter auditExporter = new AuditStreamExporter();
 
     @Override
     public void onEnable() {
@@ -111,6 +121,11 @@ public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore {
         this.cooldownService = new CooldownServiceImpl();
 
         this.mainConfig = configService.loadYaml("config.yml", true);
+        try {
+            this.rollbackService = new ConfigRollbackService(getDataFolder().toPath());
+        } catch (IOException exception) {
+            throw new IllegalStateException("Failed to prepare config rollback backups", exception);
+        }
         migrateMainConfigIfNeeded();
         this.databaseService = new DatabaseServiceImpl(this, () -> mainConfig.configuration());
         this.databaseService.reload();
@@ -140,6 +155,7 @@ public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore {
         registerCommands();
         getServer().getPluginManager().registerEvents(playerService, this);
         getServer().getPluginManager().registerEvents(profileService, this);
+        getServer().getPluginManager().registerEvents(this, this);
         logStartup();
         String locale = mainConfig.configuration().getString("locale", "en_US");
         this.localeService.loadDefaults(locale);
@@ -397,7 +413,8 @@ public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore {
                 new DoctorSubcommand(diagnosticService),
                 new UpdateSubcommand(this),
                 new SetupSubcommand(this),
-                new RegisterSubcommand(this)
+                new RegisterSubcommand(this),
+                new RollbackSubcommand(rollbackService)
         );
 
         RoutedCommand routedCommand = new RoutedCommand(this, subcommands);
@@ -431,8 +448,23 @@ public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore {
         }
         int addedKeys = mergeMissingConfigDefaults(mainConfig, "config.yml");
         mainConfig.configuration().set("config.schema-version", CONFIG_SCHEMA_VERSION);
+        backUpMainConfig();
         mainConfig.save();
         getLogger().info("Config migration applied: schema " + currentSchema + " -> " + CONFIG_SCHEMA_VERSION + ", added keys=" + addedKeys);
+    }
+
+    private void backUpMainConfig() {
+        try {
+            rollbackService.createBackup("config.yml");
+        } catch (IOException exception) {
+            getLogger().warning("Failed to back up config.yml before saving: " + exception.getMessage());
+        }
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onAuditRecord(QualelioAuditRecordEvent event) {
+        auditExporter.addRecord(event.sourcePlugin(), event.category(), event.actorName(), event.action(),
+                event.targetName(), event.outcome(), event.details());
     }
 
     private int mergeMissingConfigDefaults(YamlConfigFile file, String resourcePath) {
@@ -498,6 +530,11 @@ public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore {
         }
 
         @Override
+        public Map<String, Object> extraData() {
+            return Map.of("audit", auditExporter.exportAllAsJson(DASHBOARD_AUDIT_RECORDS));
+        }
+
+        @Override
         public List<DashboardConfigField> configFields() {
             List<DashboardConfigField> fields = new ArrayList<>();
             Set<String> seen = new HashSet<>();
@@ -534,6 +571,7 @@ public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore {
                 converted = value;
             }
             mainConfig.configuration().set(key, converted);
+            backUpMainConfig();
             mainConfig.save();
             if (key.startsWith("updater.")) {
                 updaterService.reload(mainConfig.configuration());

@@ -47,15 +47,15 @@ public final class RollbackSubcommand implements Subcommand {
             return true;
         }
 
-        if (args.length < 2) {
+        if (args.length < 1) {
             sender.sendMessage("§cUsage: " + usage());
             return true;
         }
 
-        String fileName = args[1];
+        String fileName = args[0];
         
         try {
-            if (args.length == 2) {
+            if (args.length == 1) {
                 // List available rollback points
                 List<ConfigRollbackService.RollbackPoint> points = rollbackService.listRollbackPoints(fileName);
                 
@@ -79,7 +79,7 @@ public final class RollbackSubcommand implements Subcommand {
             } else {
                 // Rollback to specific timestamp
                 try {
-                    long timestamp = Long.parseLong(args[2]);
+                    long timestamp = Long.parseLong(args[1]);
                     rollbackService.rollback(fileName, timestamp);
                     sender.sendMessage("§aRollback completed for §f" + fileName + "§a.");
                     sender.sendMessage("§eThe current version has been backed up before restoring.");
