@@ -58,9 +58,12 @@ public final class StandInPlayer extends StandInSender implements Player {
         this.lastSeen = now;
     }
 
-    /** Clicks a slot of the open inventory; true when a plugin cancelled the click. */
+    /** Clicks a slot of the open inventory, if any; true when a plugin cancelled the click. */
     public boolean click(int slot) {
         return server.callSync(() -> {
+            if (view == null) {
+                return false;
+            }
             InventoryClickEvent event = new InventoryClickEvent(view, slot);
             server.getPluginManager().callEvent(event);
             return event.isCancelled();
