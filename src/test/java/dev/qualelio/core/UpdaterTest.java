@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -116,6 +117,27 @@ class UpdaterTest {
         assertArrayEquals(jar, Files.readAllBytes(directory.resolve("plugins/update/Demo.jar")));
         YamlConfiguration merged = YamlConfiguration.loadConfiguration(config.toFile());
         assertEquals(List.of("hi", "red", 5), List.of(merged.get("greeting"), merged.get("color"), merged.get("limits.max")));
+    }
+
+    @Test
+    void scheduledRunEveryIntervalAppliesWhenAutoApplyIsOn() throws Exception {
+        Map<String, Object> config = new HashMap<>(updater(manifest("Demo", "2.0.0", "/demo.jar")));
+        config.put("updater.interval-minutes", 1);
+        config.put("updater.auto-apply", true);
+        served.put("/demo.jar", jar("color: red\n"));
+        test = TestServer.create(directory, config);
+        test.supply("Demo");
+        test.enableHelios();
+
+        long deadline = System.currentTimeMillis() + 90_000;
+        while (!test.helios.updater().lastReport().source().equals("scheduler")) {
+            assertTrue(System.currentTimeMillis() < deadline, "no scheduled run within 90 s");
+            Thread.sleep(250);
+        }
+        String status = test.console("hcore update status");
+        assertTrue(status.contains("Source: scheduler") && status.contains("Mode: apply"), status);
+        assertTrue(status.contains("Updates: 1 available / 1 applied"), status);
+        assertTrue(Files.exists(directory.resolve("plugins/update/Demo.jar")));
     }
 
     /** Serves a manifest signed with KEY at a path of its own and returns that path. */
