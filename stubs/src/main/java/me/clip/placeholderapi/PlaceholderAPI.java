@@ -23,10 +23,6 @@ public final class PlaceholderAPI {
         return true;
     }
 
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
-    }
-
     /** Replaces each %identifier_params% that a registered expansion answers; others stay as written. */
     public static String setPlaceholders(OfflinePlayer player, String text) {
         Matcher matcher = PLACEHOLDER.matcher(text);
