@@ -1,7 +1,6 @@
 package dev.qualelio.core;
 
 import dev.qualelio.core.api.HeliosCore;
-import dev.qualelio.core.audit.AuditStreamExporter;
 import dev.qualelio.core.api.config.ConfigService;
 import dev.qualelio.core.api.cooldown.CooldownService;
 import dev.qualelio.core.api.dashboard.DashboardConfigField;
@@ -17,6 +16,7 @@ import dev.qualelio.core.api.player.PlayerService;
 import dev.qualelio.core.api.profile.PlayerProfileService;
 import dev.qualelio.core.api.server.ServerMessagingService;
 import dev.qualelio.core.api.telemetry.TelemetryService;
+import dev.qualelio.core.audit.AuditStreamExporter;
 import dev.qualelio.core.command.RoutedCommand;
 import dev.qualelio.core.command.Subcommand;
 import dev.qualelio.core.command.subcommand.AboutSubcommand;

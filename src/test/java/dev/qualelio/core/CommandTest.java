@@ -18,28 +18,12 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInPlayer;
 
-class CommandTest {
-    @TempDir
-    Path directory;
-    TestServer test;
-
-    @BeforeEach
-    void start() throws Exception {
-        test = TestServer.start(directory);
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
-    }
-
+class CommandTest extends EnabledServerTest {
     @Test
     void helpUnknownSubcommandAndPermissionRules() {
         String help = test.console("hcore");

@@ -24,28 +24,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class DashboardTest {
+class DashboardTest extends EnabledServerTest {
     private static final String PASSWORD = "correct-horse";
     private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-
-    @TempDir
-    Path directory;
-    TestServer test;
-
-    @BeforeEach
-    void start() throws Exception {
-        test = TestServer.start(directory);
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
-    }
 
     @Test
     void setupLinkOpensThePageMakesTheOwnerOnceAndSignsIn() throws Exception {

@@ -15,26 +15,15 @@ import java.time.Instant;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class RollbackAuditTest {
-    @TempDir
-    Path directory;
-    TestServer test;
+class RollbackAuditTest extends EnabledServerTest {
     DashboardContributor core;
 
     @BeforeEach
-    void start() throws Exception {
-        test = TestServer.start(directory);
+    void findCoreContributor() {
         core = test.helios.dashboard().contributors().stream().filter(c -> c.pluginId().equals("HeliosCore")).findFirst().orElseThrow();
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
     }
 
     @Test
