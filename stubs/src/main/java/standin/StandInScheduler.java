@@ -32,12 +32,7 @@ public final class StandInScheduler implements BukkitScheduler {
         return thread;
     });
 
-    private record Task(int getTaskId, Plugin getOwner, boolean isSync, Future<?> future) implements BukkitTask {
-        @Override
-        public boolean isCancelled() {
-            return future.isCancelled();
-        }
-
+    private record Task(Plugin owner, Future<?> future) implements BukkitTask {
         @Override
         public void cancel() {
             future.cancel(false);
@@ -69,8 +64,8 @@ public final class StandInScheduler implements BukkitScheduler {
 
     @Override
     public void cancelTasks(Plugin plugin) {
-        tasks.stream().filter(task -> task.getOwner() == plugin).forEach(Task::cancel);
-        tasks.removeIf(task -> task.getOwner() == plugin);
+        tasks.stream().filter(task -> task.owner() == plugin).forEach(Task::cancel);
+        tasks.removeIf(task -> task.owner() == plugin);
     }
 
     void shutdown() {
@@ -94,7 +89,7 @@ public final class StandInScheduler implements BukkitScheduler {
                 ? executor.scheduleAtFixedRate(guarded, delayMillis, period * TICK_MILLIS, TimeUnit.MILLISECONDS)
                 : executor.schedule(guarded, delayMillis, TimeUnit.MILLISECONDS);
         tasks.removeIf(existing -> existing.future().isDone());
-        Task created = new Task(id, plugin, sync, future);
+        Task created = new Task(plugin, future);
         tasks.add(created);
         return created;
     }

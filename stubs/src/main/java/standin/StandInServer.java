@@ -81,7 +81,6 @@ public final class StandInServer implements Server {
         for (String label : declared == null ? List.<String>of() : declared.getKeys(false)) {
             PluginCommand command = new PluginCommand(label, plugin);
             command.setAliases(declared.getStringList(label + ".aliases"));
-            command.setDescription(declared.getString(label + ".description", ""));
             command.setUsage(declared.getString(label + ".usage", ""));
             commands.put(label.toLowerCase(Locale.ROOT), command);
             command.getAliases().forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));

@@ -6,7 +6,6 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String description = "";
     private String usageMessage = "";
     private List<String> aliases = new ArrayList<>();
 
@@ -30,15 +29,6 @@ public abstract class Command {
 
     public Command setAliases(List<String> aliases) {
         this.aliases = new ArrayList<>(aliases);
-        return this;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
         return this;
     }
 
