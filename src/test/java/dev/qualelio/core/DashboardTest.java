@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import dev.qualelio.core.api.dashboard.DashboardContributor;
 import dev.qualelio.core.api.dashboard.DashboardService;
 
@@ -13,15 +19,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
@@ -140,6 +143,31 @@ class DashboardTest extends EnabledServerTest {
         assertEquals(200, send("GET", "/api/health", null, null).statusCode());
         dashboard.register(core);
         assertTrue(json(send("GET", "/api/ready", null, null)).get("ready").getAsBoolean());
+    }
+
+    @Test
+    void auditDataMetricsActionsAndBackupDownloads() throws Exception {
+        String owner = owner();
+        test.console("hcore reload");
+        JsonArray audit = json(send("GET", "/api/data?plugin=HeliosCore&key=audit", owner, null)).getAsJsonArray("audit");
+        assertEquals("RELOAD", audit.get(0).getAsJsonObject().get("action").getAsString());
+        assertEquals(404, send("GET", "/api/data?plugin=HeliosCore&key=missing", owner, null).statusCode());
+
+        JsonObject metrics = json(send("GET", "/api/metrics", owner, null));
+        assertEquals("HeliosCore", metrics.getAsJsonArray("plugins").get(0).getAsJsonObject().get("plugin").getAsString());
+        assertEquals(404, send("GET", "/api/metrics?plugin=HeliosCore", owner, null).statusCode());
+        JsonObject action = json(send("POST", "/api/action?plugin=HeliosCore", owner, Map.of("action", "purge")));
+        assertEquals("Action not supported: purge", action.get("message").getAsString());
+
+        Files.createDirectories(directory.resolve("heliosadmin-backups"));
+        Files.writeString(directory.resolve("heliosadmin-backups/world.zip"), "zip");
+        String backup = "/api/download?plugin=HeliosAdmin&resource=backup&name=";
+        HttpResponse<String> download = send("GET", backup + "world.zip", owner, null);
+        assertEquals(200, download.statusCode());
+        assertEquals("zip", download.body());
+        assertEquals(400, send("GET", backup + "../world.zip", owner, null).statusCode());
+        String staff = cookie(send("POST", "/api/auth/register", null, Map.of("token", token("register"), "username", "Bob", "password", PASSWORD)));
+        assertEquals(403, send("GET", backup + "world.zip", staff, null).statusCode());
     }
 
     /** Runs /hcore setup or /hcore register and returns the token of the link it prints. */
