@@ -1,7 +1,6 @@
 /* Stand-in for the Paper server API, written for HeliosCore: not Paper's code. */
 package org.bukkit.event;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,11 +19,8 @@ public class HandlerList {
     }
 
     public synchronized void register(RegisteredListener listener) {
-        List<RegisteredListener> sorted = new ArrayList<>(handlers);
-        sorted.add(listener);
-        sorted.sort(Comparator.comparing(RegisteredListener::getPriority));
-        handlers.clear();
-        handlers.addAll(sorted);
+        handlers.add(listener);
+        handlers.sort(Comparator.comparing(RegisteredListener::getPriority));
     }
 
     public void unregister(Plugin plugin) {
