@@ -180,11 +180,13 @@ class PlayerServicesTest {
         try (TestServer test = TestServer.start(directory)) {
             ServerMessagingService messaging = test.helios.messaging();
             StandInPlayer alice = test.server.join("Alice");
+            StandInPlayer bob = test.server.join("Bob");
             byte[] payload = "hello".getBytes(StandardCharsets.UTF_8);
             assertThrows(IllegalArgumentException.class, () -> messaging.send(alice, "helios:sync", payload));
             messaging.registerOutgoing("helios:sync");
             messaging.send(alice, "helios:sync", payload);
             assertArrayEquals(payload, alice.pluginMessages().getFirst().message());
+            assertTrue(bob.pluginMessages().isEmpty());
 
             List<String> received = new CopyOnWriteArrayList<>();
             messaging.registerIncoming("helios:in", (player, message) -> received.add(player.getName() + ":" + new String(message, StandardCharsets.UTF_8)));

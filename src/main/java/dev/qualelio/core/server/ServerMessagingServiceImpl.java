@@ -34,7 +34,7 @@ public final class ServerMessagingServiceImpl implements ServerMessagingService 
         if (!outgoing.contains(channel)) {
             throw new IllegalArgumentException("Channel '" + channel + "' was not registered as an outgoing channel.");
         }
-        plugin.getServer().sendPluginMessage(plugin, channel, data);
+        via.sendPluginMessage(plugin, channel, data);
     }
 
     @Override
