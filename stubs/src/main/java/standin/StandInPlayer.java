@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.GameMode;
@@ -37,6 +38,7 @@ public final class StandInPlayer extends StandInSender implements Player {
     private final UUID uniqueId;
     private final String name;
     private final List<PluginMessage> pluginMessages = new CopyOnWriteArrayList<>();
+    private final Map<Statistic, Integer> statistics = new ConcurrentHashMap<>();
     private volatile boolean op;
     private volatile boolean online;
     private volatile long firstPlayed;
@@ -159,7 +161,11 @@ public final class StandInPlayer extends StandInSender implements Player {
 
     @Override
     public int getStatistic(Statistic statistic) {
-        return 0;
+        return statistics.getOrDefault(statistic, 0);
+    }
+
+    public void setStatistic(Statistic statistic, int value) {
+        statistics.put(statistic, value);
     }
 
     @Override

@@ -45,6 +45,7 @@ import net.milkbowl.vault.permission.Permission;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.Statistic;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -114,6 +115,9 @@ class PlayerServicesTest {
             });
             StandInPlayer alice = test.server.join("Alice");
             assertTrue(profiles.profile(alice).online());
+            alice.setStatistic(Statistic.PLAYER_KILLS, 6);
+            alice.setStatistic(Statistic.MOB_KILLS, 40);
+            alice.setStatistic(Statistic.DEATHS, 4);
             test.server.quit("Alice");
 
             PlayerProfileSnapshot profile = profiles.profile(alice);
@@ -126,6 +130,7 @@ class PlayerServicesTest {
             assertEquals(List.of("core-overview", "shop", "core-journey", "core-combat", "core-vitals"), cards.stream().map(PlayerProfileCard::id).toList());
             assertEquals("Status: Offline", cards.getFirst().lines().getFirst());
             assertEquals(List.of("Joins: 1"), cards.get(1).lines());
+            assertEquals(List.of("Player kills: 6", "Mob kills: 40", "Deaths: 4", "K/D: 1.50", "Damage dealt / taken: 0 / 0"), cards.get(3).lines());
             assertEquals(List.of("shop"), profiles.providerIds());
         }
     }
