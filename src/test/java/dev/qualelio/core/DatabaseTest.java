@@ -1,12 +1,14 @@
 package dev.qualelio.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import dev.qualelio.core.api.database.DatabaseType;
 import dev.qualelio.core.profile.PlayerProfileServiceImpl;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -14,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Map;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,6 +36,21 @@ class DatabaseTest {
             assertTrue(test.console("hcore db test").contains("Database connection test passed."));
             assertTrue(test.console("hcore database status").contains("Last error: Connection OK"));
             assertTrue(test.console("hcore database drop").contains("Usage: /hcore database [status|test]"));
+        }
+    }
+
+    @Test
+    void testReportsAMysqlPoolThatCouldNotBeBuilt() throws Exception {
+        try (TestServer test = TestServer.start(directory)) {
+            File file = directory.resolve("plugins/HeliosCore/config.yml").toFile();
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+            config.set("database.type", "mysql");
+            config.set("database.mysql.host", "127.0.0.1");
+            config.set("database.mysql.port", TestServer.freePort());
+            config.save(file);
+            assertThrows(IllegalStateException.class, () -> test.console("hcore reload"), "the profile table cannot be prepared");
+            String answer = test.console("hcore database test");
+            assertTrue(answer.contains("Connection test failed: Database connection pool is not initialised."), answer);
         }
     }
 

@@ -43,7 +43,7 @@ public final class DatabaseServiceImpl implements DatabaseService {
     @Override
     public Connection openConnection() throws SQLException {
         if (dataSource == null || dataSource.isClosed()) {
-            throw new IllegalStateException("Database connection pool is not initialised.");
+            throw new SQLException("Database connection pool is not initialised.");
         }
         return dataSource.getConnection();
     }
