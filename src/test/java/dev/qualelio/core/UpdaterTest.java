@@ -11,6 +11,7 @@ import dev.qualelio.core.update.ManifestSigningService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -117,6 +119,26 @@ class UpdaterTest {
         assertArrayEquals(jar, Files.readAllBytes(directory.resolve("plugins/update/Demo.jar")));
         YamlConfiguration merged = YamlConfiguration.loadConfiguration(config.toFile());
         assertEquals(List.of("hi", "red", 5), List.of(merged.get("greeting"), merged.get("color"), merged.get("limits.max")));
+    }
+
+    @Test
+    void restagingReplacesTheWholeJarAndADownloadThatIsNoJarStagesNothing() throws Exception {
+        test = TestServer.create(directory, updater(manifest("Demo", "2.0.0", "/demo.jar")));
+        test.supply("Demo");
+        test.enableHelios();
+        Path staged = directory.resolve("plugins/update/Demo.jar");
+        served.put("/demo.jar", jar("color: red\nnotes: " + new BigInteger(8000, new Random(1)).toString(36) + "\n"));
+        assertTrue(awaitReport("hcore update apply").contains("Summary: Demo 2.0.0 staged"));
+        byte[] smaller = jar("color: red\n");
+        served.put("/demo.jar", smaller);
+        assertTrue(awaitReport("hcore update apply").contains("Summary: Demo 2.0.0 staged"));
+        assertArrayEquals(smaller, Files.readAllBytes(staged));
+
+        served.put("/demo.jar", "<html>not found</html>".getBytes(StandardCharsets.UTF_8));
+        String report = awaitReport("hcore update apply");
+        assertTrue(report.contains("Summary: manifest " + url("/Demo-2.0.0.manifest") + " rejected: zip END header not found"), report);
+        assertArrayEquals(smaller, Files.readAllBytes(staged));
+        assertEquals(List.of("Demo.jar"), List.of(staged.getParent().toFile().list()));
     }
 
     @Test

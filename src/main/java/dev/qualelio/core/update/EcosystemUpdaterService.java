@@ -18,6 +18,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.CodeSource;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -200,17 +201,28 @@ public final class EcosystemUpdaterService {
         return value.getAsString();
     }
 
-    /** Downloads the jar into the update folder and adds the config keys it brings; returns the number of keys added. */
+    /** Downloads the jar beside the staged name, adds the config keys it brings, then stages it; returns the number of keys added. */
     private int stage(Plugin target, Manifest manifest) throws IOException, InterruptedException {
         Path updateFolder = Bukkit.getUpdateFolderFile().toPath();
         Files.createDirectories(updateFolder);
         Path staged = updateFolder.resolve(installedJarName(target));
-        HttpResponse<Path> response = httpClient.send(request(manifest.downloadUrl()), HttpResponse.BodyHandlers.ofFile(staged));
-        if (response.statusCode() != 200) {
-            Files.deleteIfExists(staged);
-            throw new IOException("download of " + manifest.downloadUrl() + " failed with HTTP " + response.statusCode());
+        Path download = Files.createTempFile(updateFolder, staged.getFileName().toString(), ".part");
+        try {
+            HttpResponse<Path> response = httpClient.send(request(manifest.downloadUrl()), HttpResponse.BodyHandlers.ofFile(download));
+            if (response.statusCode() != 200) {
+                throw new IOException("download of " + manifest.downloadUrl() + " failed with HTTP " + response.statusCode());
+            }
+            int added = mergeConfigDefaults(target, download);
+            Files.move(download, staged, StandardCopyOption.REPLACE_EXISTING);
+            return added;
+        } finally {
+            Files.deleteIfExists(download);
         }
-        try (JarFile jar = new JarFile(staged.toFile())) {
+    }
+
+    /** Adds the keys of the jar's config.yml that the plugin's config.yml lacks; returns how many were added. */
+    private int mergeConfigDefaults(Plugin target, Path jarFile) throws IOException {
+        try (JarFile jar = new JarFile(jarFile.toFile())) {
             JarEntry defaults = jar.getJarEntry("config.yml");
             if (defaults == null) {
                 return 0;
