@@ -594,7 +594,7 @@ public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore, Li
                 if (seen.contains(fullKey)) {
                     continue;
                 }
-                if ("dashboard.api-key".equalsIgnoreCase(fullKey)) {
+                if ("dashboard.api-key".equalsIgnoreCase(fullKey) || "updater.signing-key".equalsIgnoreCase(fullKey)) {
                     continue;
                 }
                 Object value = mainConfig.configuration().get(fullKey);

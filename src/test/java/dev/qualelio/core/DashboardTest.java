@@ -119,7 +119,7 @@ class DashboardTest extends EnabledServerTest {
             types.put(field.getAsJsonObject().get("key").getAsString(), field.getAsJsonObject().get("type").getAsString());
         }
         assertEquals(Map.of("updater.enabled", "boolean", "updater.interval-minutes", "integer", "updater.auto-apply", "boolean",
-                "updater.manifest-urls", "text", "updater.signing-key", "text", "dashboard.enabled", "boolean",
+                "updater.manifest-urls", "text", "dashboard.enabled", "boolean",
                 "dashboard.port", "integer", "dashboard.public-host", "text"), types);
 
         HttpResponse<String> saved = send("POST", "/api/plugins/config?id=HeliosCore", owner, Map.of("key", "updater.interval-minutes", "value", "90"));
