@@ -150,7 +150,12 @@ class DashboardTest extends EnabledServerTest {
         String owner = owner();
         test.console("hcore reload");
         JsonArray audit = json(send("GET", "/api/data?plugin=HeliosCore&key=audit", owner, null)).getAsJsonArray("audit");
-        assertEquals("RELOAD", audit.get(0).getAsJsonObject().get("action").getAsString());
+        JsonObject record = audit.get(0).getAsJsonObject();
+        assertEquals(1, audit.size());
+        assertEquals("HeliosCore", record.get("sourcePlugin").getAsString());
+        assertEquals("CONSOLE", record.get("actor").getAsString());
+        assertEquals("RELOAD", record.get("action").getAsString());
+        assertEquals("SUCCESS", record.get("outcome").getAsString());
         assertEquals(404, send("GET", "/api/data?plugin=HeliosCore&key=missing", owner, null).statusCode());
 
         JsonObject metrics = json(send("GET", "/api/metrics", owner, null));

@@ -67,9 +67,10 @@ public final class RollbackSubcommand implements Subcommand {
                 sender.sendMessage("§aAvailable rollback points for §f" + fileName + "§a:");
                 for (int i = 0; i < Math.min(5, points.size()); i++) {
                     ConfigRollbackService.RollbackPoint point = points.get(i);
-                    sender.sendMessage(String.format("  §e%d. §f%s §8(%,d bytes)", 
+                    sender.sendMessage(String.format("  §e%d. §f%s §7%d §8(%,d bytes)", 
                             i + 1,
                             point.getTimestampFormatted(),
+                            point.timestamp,
                             point.size
                     ));
                 }
