@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 
 import dev.qualelio.core.api.dashboard.DashboardContributor;
 import dev.qualelio.core.api.dashboard.DashboardService;
+import dev.qualelio.core.dashboard.auth.DashboardAuthService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -22,6 +23,7 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +49,6 @@ class DashboardTest extends EnabledServerTest {
         assertEquals("OWNER", me.get("role").getAsString());
         assertTrue(me.get("isOwner").getAsBoolean());
 
-        assertEquals(400, send("POST", "/api/auth/setup", null, Map.of("token", token, "username", "Eve", "password", PASSWORD)).statusCode());
         String again = test.console("hcore setup");
         assertTrue(again.contains("Dashboard setup is already complete") && !again.contains("URL:"), again);
     }
@@ -89,8 +90,24 @@ class DashboardTest extends EnabledServerTest {
         assertEquals(200, login("Carol", PASSWORD).statusCode());
 
         assertEquals(403, send("GET", "/api/auth/users", staff, null).statusCode());
-        assertEquals(403, send("POST", "/api/auth/users", staff, Map.of("username", "Dan", "password", PASSWORD, "role", "STAFF")).statusCode());
         assertEquals(403, send("POST", "/api/plugins/config?id=HeliosCore", staff, Map.of("key", "updater.interval-minutes", "value", "90")).statusCode());
+    }
+
+    @Test
+    void accountRefusalsAreServedWithTheirReasons() throws Exception {
+        String setup = token("setup");
+        assertEquals("Password must be at least 8 characters", refusal("/api/auth/setup", null, Map.of("token", setup, "username", "Alice", "password", "short")));
+        assertEquals("Username must not be blank", refusal("/api/auth/setup", null, Map.of("token", setup, "username", " ", "password", PASSWORD)));
+        String owner = cookie(send("POST", "/api/auth/setup", null, Map.of("token", setup, "username", "Alice", "password", PASSWORD)));
+        assertEquals("Setup is already complete: an account exists", refusal("/api/auth/setup", null, Map.of("token", setup, "username", "Eve", "password", PASSWORD)));
+        assertEquals("Username is already taken", refusal("/api/auth/users", owner, Map.of("username", "ALICE", "password", PASSWORD, "role", "STAFF")));
+        assertEquals("Role must be ADMIN or STAFF", refusal("/api/auth/users", owner, Map.of("username", "Carol", "password", PASSWORD, "role", "OWNER")));
+        String staff = cookie(send("POST", "/api/auth/register", null, Map.of("token", token("register"), "username", "Bob", "password", PASSWORD)));
+        assertEquals(403, send("POST", "/api/auth/users", staff, Map.of("username", "Dan", "password", PASSWORD, "role", "STAFF")).statusCode());
+
+        DashboardAuthService auth = new DashboardAuthService(Logger.getLogger("DashboardTest"), directory.resolve("users.json"));
+        String expired = auth.createSetupToken("CONSOLE", 0L).orElseThrow();
+        assertEquals("This link has expired; ask for a new one", auth.createOwnerFromSetupToken(expired, "Alice", PASSWORD).message());
     }
 
     @Test
@@ -188,6 +205,13 @@ class DashboardTest extends EnabledServerTest {
         HttpResponse<String> created = send("POST", "/api/auth/setup", null, Map.of("token", token("setup"), "username", "Alice", "password", PASSWORD));
         assertEquals(200, created.statusCode(), created.body());
         return cookie(created);
+    }
+
+    /** Posts the body, expects 400 and returns the reason the dashboard gives. */
+    private String refusal(String path, String cookie, Map<String, String> body) throws Exception {
+        HttpResponse<String> response = send("POST", path, cookie, body);
+        assertEquals(400, response.statusCode(), response.body());
+        return json(response).get("error").getAsString();
     }
 
     private HttpResponse<String> login(String username, String password) throws Exception {

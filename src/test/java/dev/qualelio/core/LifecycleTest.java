@@ -29,6 +29,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -43,11 +44,11 @@ class LifecycleTest {
     Path directory;
 
     @Test
-    void enableCopiesConfigRegistersServicesAndFiresReadyThenDisableSavesPlayers() throws Exception {
+    void enableRegistersServicesAndFiresReadyThenDisableSavesPlayers() throws Exception {
         List<HeliosCoreReadyEvent> ready = new CopyOnWriteArrayList<>();
         ServicesManager services;
         Path data = directory.resolve("plugins/HeliosCore");
-        try (TestServer test = TestServer.bare(directory)) {
+        try (TestServer test = TestServer.create(directory, Map.of())) {
             test.server.getPluginManager().registerEvents(new Listener() {
                 @EventHandler
                 public void onReady(HeliosCoreReadyEvent event) {
@@ -66,9 +67,6 @@ class LifecycleTest {
                     PermissionService.class, PermissionMetaService.class, PlayerService.class, PlayerProfileService.class,
                     TelemetryService.class, DashboardService.class, ServerMessagingService.class, PlaceholderService.class,
                     LocaleService.class, LogService.class).forEach(type -> assertTrue(type.isInstance(services.load(type)), type.getName()));
-            YamlConfiguration copied = YamlConfiguration.loadConfiguration(data.resolve("config.yml").toFile());
-            assertEquals(2, copied.getInt("config.schema-version", 0));
-            assertEquals("sqlite", copied.getString("database.type", ""));
             assertTrue(helios.dashboard().isRunning());
 
             test.server.join("Alice");
@@ -81,6 +79,16 @@ class LifecycleTest {
             assertTrue(row.next());
             assertEquals("Alice", row.getString("username"));
             assertEquals(1, row.getInt("join_count"));
+        }
+    }
+
+    @Test
+    void firstEnableCopiesTheDefaultConfigYml() throws Exception {
+        try (TestServer test = TestServer.bare(directory).enableHelios()) {
+            assertTrue(test.helios.isEnabled(), "the dashboard's port 9000 may be taken: its failure is only logged");
+            YamlConfiguration copied = YamlConfiguration.loadConfiguration(directory.resolve("plugins/HeliosCore/config.yml").toFile());
+            assertEquals(2, copied.getInt("config.schema-version", 0));
+            assertEquals("sqlite", copied.getString("database.type", ""));
         }
     }
 
