@@ -79,7 +79,7 @@ public final class StandInServer implements Server {
         JavaPlugin plugin = new JavaPluginLoader().loadPlugin(this, meta, pluginsFolder().resolve(meta.getName()).toFile());
         ConfigurationSection declared = description.getConfigurationSection("commands");
         for (String label : declared == null ? List.<String>of() : declared.getKeys(false)) {
-            PluginCommand command = new PluginCommand(label, plugin);
+            PluginCommand command = new PluginCommand(plugin);
             command.setAliases(declared.getStringList(label + ".aliases"));
             command.setUsage(declared.getString(label + ".usage", ""));
             commands.put(label.toLowerCase(Locale.ROOT), command);

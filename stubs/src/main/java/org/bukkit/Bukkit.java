@@ -20,10 +20,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Paper allows this once; the stand-in allows it again so that tests can start a fresh server. */
     public static void setServer(Server server) {
         Bukkit.server = server;

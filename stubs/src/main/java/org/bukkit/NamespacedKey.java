@@ -14,10 +14,6 @@ public final class NamespacedKey {
         return new NamespacedKey("minecraft", key);
     }
 
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof NamespacedKey that && namespace.equals(that.namespace) && key.equals(that.key);
@@ -26,10 +22,5 @@ public final class NamespacedKey {
     @Override
     public int hashCode() {
         return namespace.hashCode() * 31 + key.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return namespace + ":" + key;
     }
 }

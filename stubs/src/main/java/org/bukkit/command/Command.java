@@ -5,22 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Command {
-    private final String name;
     private String usageMessage = "";
     private List<String> aliases = new ArrayList<>();
-
-    protected Command(String name) {
-        this.name = name;
-    }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         return List.of();
-    }
-
-    public String getName() {
-        return name;
     }
 
     public List<String> getAliases() {

@@ -11,8 +11,7 @@ public final class PluginCommand extends Command {
     private TabCompleter completer;
 
     /** Public here so that the stand-in loader can make the commands of plugin.yml. */
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
+    public PluginCommand(Plugin owner) {
         this.owningPlugin = owner;
     }
 
