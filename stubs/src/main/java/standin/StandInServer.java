@@ -266,9 +266,4 @@ public final class StandInServer implements Server {
     public double[] getTPS() {
         return new double[] {20.0D, 20.0D, 20.0D};
     }
-
-    @Override
-    public void sendPluginMessage(Plugin source, String channel, byte[] message) {
-        getOnlinePlayers().forEach(player -> player.sendPluginMessage(source, channel, message));
-    }
 }

@@ -16,10 +16,9 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.messaging.Messenger;
-import org.bukkit.plugin.messaging.PluginMessageRecipient;
 import org.bukkit.scheduler.BukkitScheduler;
 
-public interface Server extends PluginMessageRecipient {
+public interface Server {
     String getVersion();
 
     Collection<? extends Player> getOnlinePlayers();
