@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.qualelio.core.audit.AuditStreamExporter;
 import dev.qualelio.core.api.dashboard.DashboardContributor;
 import dev.qualelio.core.api.dashboard.DashboardService;
 import dev.qualelio.core.dashboard.auth.DashboardAuthService;
@@ -22,6 +23,7 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -190,6 +192,23 @@ class DashboardTest extends EnabledServerTest {
         assertEquals(400, send("GET", backup + "../world.zip", owner, null).statusCode());
         String staff = cookie(send("POST", "/api/auth/register", null, Map.of("token", token("register"), "username", "Bob", "password", PASSWORD)));
         assertEquals(403, send("GET", backup + "world.zip", staff, null).statusCode());
+    }
+
+    @Test
+    void auditRecordsReadWhileTheFullBufferRollsOverComeOutOnceAndInOrder() throws Exception {
+        AuditStreamExporter audit = new AuditStreamExporter();
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 15_000; i++) {
+                audit.addRecord("Shop", "SALE", "Alice", "BUY", "apple", "SUCCESS", String.valueOf(i));
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            List<AuditStreamExporter.AuditRecord> records = audit.getRecords("SALE", "Alice", 10_000);
+            for (int i = 1; i < records.size(); i++) {
+                assertEquals(Integer.parseInt(records.get(0).details) - i, Integer.parseInt(records.get(i).details));
+            }
+        }
     }
 
     /** Runs /hcore setup or /hcore register and returns the token of the link it prints. */

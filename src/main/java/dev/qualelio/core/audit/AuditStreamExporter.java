@@ -62,8 +62,9 @@ public final class AuditStreamExporter {
 
     public List<AuditRecord> getRecords(String categoryFilter, String actorFilter, int limit) {
         List<AuditRecord> result = new ArrayList<>();
-        for (int i = records.size() - 1; i >= 0 && result.size() < limit; i--) {
-            AuditRecord rec = records.get(i);
+        List<AuditRecord> snapshot = List.copyOf(records);
+        for (int i = snapshot.size() - 1; i >= 0 && result.size() < limit; i--) {
+            AuditRecord rec = snapshot.get(i);
             if ((categoryFilter == null || categoryFilter.isBlank() || rec.category.equals(categoryFilter)) &&
                 (actorFilter == null || actorFilter.isBlank() || rec.actor.equals(actorFilter))) {
                 result.add(rec);
