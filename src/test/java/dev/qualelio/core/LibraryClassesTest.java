@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class LibraryClassesTest {
 
     @Test
-    void circuitBreakerOpensRejectsHalfOpensAndCloses() throws Exception {
+    void circuitBreakerOpensRejectsHalfOpensClosesAndReopensOnAFailedTrial() throws Exception {
         CircuitBreaker breaker = new CircuitBreaker(2, 60_000L, 100L);
         breaker.recordFailure();
         assertEquals(CircuitBreaker.State.CLOSED, breaker.getState());
@@ -29,6 +29,13 @@ class LibraryClassesTest {
         breaker.recordSuccess();
         assertEquals(CircuitBreaker.State.CLOSED, breaker.getState());
         assertEquals(0, breaker.getFailureCount());
+
+        breaker.recordFailure();
+        breaker.recordFailure();
+        Thread.sleep(150L);
+        breaker.checkIfOpen();
+        breaker.recordFailure();
+        assertEquals(CircuitBreaker.State.OPEN, breaker.getState());
     }
 
     @Test

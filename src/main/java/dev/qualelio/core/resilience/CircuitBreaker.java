@@ -24,6 +24,7 @@ public final class CircuitBreaker {
     }
 
     private final int failureThreshold;
+    private final long windowMillis;
     private final long resetTimeoutMillis;
     private volatile State state = State.CLOSED;
     private final AtomicInteger failureCount = new AtomicInteger(0);
@@ -32,6 +33,7 @@ public final class CircuitBreaker {
 
     public CircuitBreaker(final int failureThreshold, final long windowMillis, final long resetTimeoutMillis) {
         this.failureThreshold = failureThreshold;
+        this.windowMillis = windowMillis;
         this.resetTimeoutMillis = resetTimeoutMillis;
     }
 
@@ -46,7 +48,7 @@ public final class CircuitBreaker {
 
     public void recordFailure() {
         final long now = System.currentTimeMillis();
-        lastFailureTime.set(now);
+        final long previousFailure = lastFailureTime.getAndSet(now);
 
         if (state == State.OPEN) {
             if (now - openedAt.get() > resetTimeoutMillis) {
@@ -54,8 +56,11 @@ public final class CircuitBreaker {
                 failureCount.set(0);
             }
         } else {
+            if (now - previousFailure > windowMillis) {
+                failureCount.set(0);
+            }
             failureCount.incrementAndGet();
-            if (failureCount.get() >= failureThreshold) {
+            if (state == State.HALF_OPEN || failureCount.get() >= failureThreshold) {
                 state = State.OPEN;
                 openedAt.set(now);
             }
