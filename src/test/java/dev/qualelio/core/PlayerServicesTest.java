@@ -136,6 +136,22 @@ class PlayerServicesTest {
     }
 
     @Test
+    void aProfileThatFailsToLoadIsNeitherCachedNorSavedOverTheStoredOne() throws Exception {
+        try (TestServer test = TestServer.start(directory)) {
+            for (int i = 0; i < 2; i++) {
+                test.server.join("Alice");
+                test.server.quit("Alice");
+            }
+            test.console("hcore reload");
+            test.helios.databases().close();
+            test.server.join("Alice");
+            test.helios.databases().reload();
+            test.server.quit("Alice");
+            assertEquals(2, test.helios.profiles().profile(test.server.player("Alice")).joinCount());
+        }
+    }
+
+    @Test
     void guiMenusReceiveCancelledClicksAndAreForgottenOnCloseQuitAndShutdown() throws Exception {
         try (TestServer test = TestServer.start(directory)) {
             GuiService guis = test.helios.guis();

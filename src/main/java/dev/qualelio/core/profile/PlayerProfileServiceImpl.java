@@ -153,7 +153,11 @@ public final class PlayerProfileServiceImpl implements PlayerProfileService, Lis
 
     public void flushOnlinePlayers() {
         for (Player player : Bukkit.getOnlinePlayers()) {
-            flush(player, false);
+            try {
+                flush(player, false);
+            } catch (IllegalStateException loadFailed) {
+                // load() has logged it; the stored profile stays as it is
+            }
         }
     }
 
@@ -272,7 +276,7 @@ public final class PlayerProfileServiceImpl implements PlayerProfileService, Lis
         } catch (SQLException exception) {
             loadFailureCount++;
             plugin.getLogger().warning("Failed to load player profile for " + uniqueId + ": " + exception.getMessage());
-            return null;
+            throw new IllegalStateException("Failed to load player profile for " + uniqueId, exception);
         }
     }
 
