@@ -112,7 +112,7 @@ class FrameworkServicesTest {
     }
 
     @Test
-    void logServiceKeepsQueriesAndPersistsEntries() throws Exception {
+    void logServiceKeepsQueriesAndPersistsEachEntryAsOneJsonLine() throws Exception {
         try (TestServer test = TestServer.start(directory)) {
             LogService logs = test.helios.logs();
             logs.log(new LogEntry.Builder(LogEntry.LogType.ADMIN_ACTION, "Shop", "Alice").action("PRICE").target("apple").outcome("SUCCESS").build());
@@ -124,10 +124,12 @@ class FrameworkServicesTest {
             assertEquals(1, logs.getEntriesByType(LogEntry.LogType.AUDIT, 10).size());
             assertTrue(logs.exportAsJson(logs.getEntriesByActor("Bob", 10)).contains("\"action\": \"BUY\""));
             Path auditFile = directory.resolve("plugins/HeliosCore/logs/AUDIT.jsonl");
-            for (int i = 0; i < 50 && !Files.exists(auditFile); i++) {
+            for (int i = 0; i < 50 && !(Files.exists(auditFile) && Files.size(auditFile) > 0); i++) {
                 Thread.sleep(100L);
             }
-            assertTrue(Files.readString(auditFile).contains("BUY"));
+            List<String> lines = Files.readAllLines(auditFile);
+            assertEquals(1, lines.size(), String.join("\n", lines));
+            assertEquals("BUY", JsonParser.parseString(lines.getFirst()).getAsJsonObject().get("action").getAsString());
         }
     }
 

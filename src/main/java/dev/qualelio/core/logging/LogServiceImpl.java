@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 /**
  * In-memory + file-based logging service.
@@ -138,8 +139,8 @@ public final class LogServiceImpl implements LogService {
     @Override
     public LogStorageInfo getStorageInfo() {
         long dirSize = 0;
-        try {
-            dirSize = Files.walk(dataDir)
+        try (Stream<Path> files = Files.walk(dataDir)) {
+            dirSize = files
                 .filter(Files::isRegularFile)
                 .mapToLong(file -> {
                     try { return Files.size(file); }
@@ -177,9 +178,11 @@ public final class LogServiceImpl implements LogService {
         executor.execute(() -> {
             try {
                 File logFile = dataDir.resolve(entry.getType() + ".jsonl").toFile();
-                try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true))) {
-                    writer.write(GSON.toJson(entry.toMap()));
-                    writer.newLine();
+                synchronized (this) {
+                    try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true))) {
+                        writer.write(new Gson().toJson(entry.toMap()));
+                        writer.newLine();
+                    }
                 }
             } catch (IOException e) {
                 logger.warning("Failed to persist log: " + e.getMessage());
@@ -188,13 +191,13 @@ public final class LogServiceImpl implements LogService {
     }
     
     private void loadExistingLogs() {
-        try {
-            Files.list(dataDir)
+        try (Stream<Path> files = Files.list(dataDir)) {
+            files
                 .filter(path -> path.toString().endsWith(".jsonl"))
                 .forEach(path -> {
-                    try {
+                    try (Stream<String> lines = Files.lines(path)) {
                         // Lines are read but not loaded into memory
-                        Files.lines(path).forEach(line -> {});
+                        lines.forEach(line -> {});
                     } catch (IOException e) {
                         logger.warning("Failed to load log file " + path + ": " + e.getMessage());
                     }
