@@ -16,7 +16,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -142,6 +144,32 @@ class UpdaterTest {
     }
 
     @Test
+    void applyStagesNothingForAJarUnlikeTheManifestsSha256OrForAPluginConfigThatIsNotYaml() throws Exception {
+        byte[] jar = jar("color: red\n");
+        String manifest = manifest("Demo", "2.0.0", "/demo.jar",
+                ", \"sha256\": \"" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(jar)) + "\"");
+        test = TestServer.create(directory, updater(manifest));
+        test.supply("Demo");
+        Path config = directory.resolve("plugins/Demo/config.yml");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "greeting: hi\n");
+        test.enableHelios();
+
+        served.put("/demo.jar", jar("color: blue\n"));
+        String report = awaitReport("hcore update apply");
+        assertTrue(report.contains("Summary: manifest " + url(manifest) + " rejected: download does not match the manifest's sha256"), report);
+        served.put("/demo.jar", jar);
+        Files.writeString(config, "greeting: hi\nfarewell: [bye\n");
+        report = awaitReport("hcore update apply");
+        assertTrue(report.contains("Summary: manifest " + url(manifest) + " rejected: "), report);
+        assertEquals("greeting: hi\nfarewell: [bye\n", Files.readString(config));
+        assertEquals(0, directory.resolve("plugins/update").toFile().list().length);
+
+        Files.writeString(config, "greeting: hi\n");
+        assertTrue(awaitReport("hcore update apply").contains("Summary: Demo 2.0.0 staged"));
+    }
+
+    @Test
     void scheduledRunEveryIntervalAppliesWhenAutoApplyIsOn() throws Exception {
         Map<String, Object> config = new HashMap<>(updater(manifest("Demo", "2.0.0", "/demo.jar")));
         config.put("updater.interval-minutes", 1);
@@ -162,10 +190,11 @@ class UpdaterTest {
         assertTrue(Files.exists(directory.resolve("plugins/update/Demo.jar")));
     }
 
-    /** Serves a manifest signed with KEY at a path of its own and returns that path. */
-    private String manifest(String plugin, String version, String jarPath) {
+    /** Serves a manifest, with any further JSON fields given, signed with KEY at a path of its own and returns that path. */
+    private String manifest(String plugin, String version, String jarPath, String... furtherFields) {
         String path = "/" + plugin + "-" + version + ".manifest";
-        String json = "{\"plugin\": \"" + plugin + "\", \"version\": \"" + version + "\", \"download-url\": \"" + url(jarPath) + "\"}";
+        String json = "{\"plugin\": \"" + plugin + "\", \"version\": \"" + version + "\", \"download-url\": \"" + url(jarPath) + "\""
+                + String.join("", furtherFields) + "}";
         served.put(path, new ManifestSigningService(KEY).createSignedManifest(json).getBytes(StandardCharsets.UTF_8));
         return path;
     }

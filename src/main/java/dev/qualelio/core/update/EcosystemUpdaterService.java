@@ -20,8 +20,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.CodeSource;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -29,13 +32,15 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Checks signed update manifests of Qualelio plugins and stages newer jars in the server's update folder.
- * A manifest is JSON {"plugin", "version", "download-url"} followed by a "Signature: <hex>" line.
+ * A manifest is JSON {"plugin", "version", "download-url"}, and "sha256" (hex) that the downloaded jar must then match,
+ * followed by a "Signature: <hex>" line.
  */
 public final class EcosystemUpdaterService {
     private static final String SIGNATURE_MARKER = "\nSignature: ";
@@ -55,7 +60,7 @@ public final class EcosystemUpdaterService {
     ) {
     }
 
-    private record Manifest(String plugin, String version, String downloadUrl) {
+    private record Manifest(String plugin, String version, String downloadUrl, String sha256) {
     }
 
     private final HeliosCorePlugin plugin;
@@ -190,7 +195,8 @@ public final class EcosystemUpdaterService {
             throw new IllegalStateException("signature does not match");
         }
         JsonObject json = JsonParser.parseString(content).getAsJsonObject();
-        return new Manifest(field(json, "plugin"), field(json, "version"), field(json, "download-url"));
+        return new Manifest(field(json, "plugin"), field(json, "version"), field(json, "download-url"),
+                json.has("sha256") ? field(json, "sha256") : null);
     }
 
     private String field(JsonObject json, String name) {
@@ -202,7 +208,7 @@ public final class EcosystemUpdaterService {
     }
 
     /** Downloads the jar beside the staged name, adds the config keys it brings, then stages it; returns the number of keys added. */
-    private int stage(Plugin target, Manifest manifest) throws IOException, InterruptedException {
+    private int stage(Plugin target, Manifest manifest) throws IOException, InterruptedException, NoSuchAlgorithmException, InvalidConfigurationException {
         Path updateFolder = Bukkit.getUpdateFolderFile().toPath();
         Files.createDirectories(updateFolder);
         Path staged = updateFolder.resolve(installedJarName(target));
@@ -211,6 +217,10 @@ public final class EcosystemUpdaterService {
             HttpResponse<Path> response = httpClient.send(request(manifest.downloadUrl()), HttpResponse.BodyHandlers.ofFile(download));
             if (response.statusCode() != 200) {
                 throw new IOException("download of " + manifest.downloadUrl() + " failed with HTTP " + response.statusCode());
+            }
+            if (manifest.sha256() != null && !manifest.sha256().equalsIgnoreCase(
+                    HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(download))))) {
+                throw new IOException("download does not match the manifest's sha256");
             }
             int added = mergeConfigDefaults(target, download);
             Files.move(download, staged, StandardCopyOption.REPLACE_EXISTING);
@@ -221,14 +231,17 @@ public final class EcosystemUpdaterService {
     }
 
     /** Adds the keys of the jar's config.yml that the plugin's config.yml lacks; returns how many were added. */
-    private int mergeConfigDefaults(Plugin target, Path jarFile) throws IOException {
+    private int mergeConfigDefaults(Plugin target, Path jarFile) throws IOException, InvalidConfigurationException {
         try (JarFile jar = new JarFile(jarFile.toFile())) {
             JarEntry defaults = jar.getJarEntry("config.yml");
             if (defaults == null) {
                 return 0;
             }
             File configFile = new File(target.getDataFolder(), "config.yml");
-            YamlConfiguration current = configFile.exists() ? YamlConfiguration.loadConfiguration(configFile) : new YamlConfiguration();
+            YamlConfiguration current = new YamlConfiguration();
+            if (configFile.exists()) {
+                current.load(configFile);
+            }
             int added;
             try (Reader reader = new InputStreamReader(jar.getInputStream(defaults), StandardCharsets.UTF_8)) {
                 added = plugin.mergeMissingSection(YamlConfiguration.loadConfiguration(reader), current, "");

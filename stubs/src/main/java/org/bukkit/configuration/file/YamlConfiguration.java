@@ -12,6 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -30,6 +31,17 @@ public class YamlConfiguration extends MemorySection {
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setIndent(2);
         Files.writeString(file.toPath(), values.isEmpty() ? "" : new Yaml(options).dump(values), StandardCharsets.UTF_8);
+    }
+
+    /** Reads the file into this configuration; unlike loadConfiguration, a file that is not valid YAML is an error. */
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            if (new Yaml().load(reader) instanceof Map<?, ?> values) {
+                fill(this, values);
+            }
+        } catch (YAMLException exception) {
+            throw new InvalidConfigurationException(exception);
+        }
     }
 
     public static YamlConfiguration loadConfiguration(File file) {
