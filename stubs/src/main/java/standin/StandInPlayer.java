@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -20,6 +21,8 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.inventory.InventoryInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.permissions.Permission;
@@ -62,11 +65,20 @@ public final class StandInPlayer extends StandInSender implements Player {
 
     /** Clicks a slot of the open inventory, if any; true when a plugin cancelled the click. */
     public boolean click(int slot) {
+        return interact(open -> new InventoryClickEvent(open, slot));
+    }
+
+    /** Drags items across slots of the open inventory, if any; true when a plugin cancelled the drag. */
+    public boolean drag() {
+        return interact(InventoryDragEvent::new);
+    }
+
+    private boolean interact(Function<InventoryView, InventoryInteractEvent> interaction) {
         return server.callSync(() -> {
             if (view == null) {
                 return false;
             }
-            InventoryClickEvent event = new InventoryClickEvent(view, slot);
+            InventoryInteractEvent event = interaction.apply(view);
             server.getPluginManager().callEvent(event);
             return event.isCancelled();
         });

@@ -152,7 +152,7 @@ class PlayerServicesTest {
     }
 
     @Test
-    void guiMenusReceiveCancelledClicksAndAreForgottenOnCloseQuitAndShutdown() throws Exception {
+    void guiMenusReceiveCancelledClicksAndDragsAndAreForgottenOnCloseQuitAndShutdown() throws Exception {
         try (TestServer test = TestServer.start(directory)) {
             GuiService guis = test.helios.guis();
             List<InventoryCloseEvent> closed = new CopyOnWriteArrayList<>();
@@ -169,9 +169,11 @@ class PlayerServicesTest {
             assertTrue(guis.isViewing(alice, ShopMenu.class));
             assertTrue(alice.click(4));
             assertEquals(List.of(4), shop.clicks);
+            assertTrue(alice.drag());
             test.server.callSync(() -> alice.openInventory(Bukkit.createInventory(null, 9, Component.text("Chest"))));
             assertTrue(guis.currentMenu(alice).isEmpty());
             assertFalse(alice.click(1));
+            assertFalse(alice.drag());
             assertEquals(List.of(4), shop.clicks);
 
             open(test, new ShopMenu(), alice);

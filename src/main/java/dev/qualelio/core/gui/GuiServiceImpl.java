@@ -13,6 +13,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -62,6 +63,14 @@ public final class GuiServiceImpl implements GuiService, Listener {
         if (menu != null && event.getInventory() == menu.inventory()) {
             event.setCancelled(true);
             menu.onClick(event);
+        }
+    }
+
+    @EventHandler
+    public void onDrag(InventoryDragEvent event) {
+        Menu menu = openMenus.get(event.getWhoClicked().getUniqueId());
+        if (menu != null && event.getInventory() == menu.inventory()) {
+            event.setCancelled(true);
         }
     }
 
