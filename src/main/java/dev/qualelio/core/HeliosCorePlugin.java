@@ -561,7 +561,7 @@ public final class HeliosCorePlugin extends JavaPlugin implements HeliosCore, Li
                 converted = Boolean.parseBoolean(value);
             } else if (current instanceof Integer || current instanceof Long || current instanceof Short || current instanceof Byte) {
                 try {
-                    converted = Integer.parseInt(value.trim());
+                    converted = current instanceof Long ? (Object) Long.parseLong(value.trim()) : Integer.parseInt(value.trim());
                 } catch (NumberFormatException ex) {
                     return "Rejected value for " + key + ": expected whole number.";
                 }

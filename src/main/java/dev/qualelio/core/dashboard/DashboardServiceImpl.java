@@ -2,6 +2,7 @@ package dev.qualelio.core.dashboard;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,6 +86,7 @@ public final class DashboardServiceImpl implements DashboardService {
     });
 
     private HttpServer httpServer;
+    private ExecutorService httpExecutor;
     private ScheduledExecutorService sseScheduler;
 
     // Simple sliding history for charts (last 24 h, one entry per minute)
@@ -175,7 +177,8 @@ public final class DashboardServiceImpl implements DashboardService {
             httpServer.createContext("/api/action", this::handlePluginAction);
             httpServer.createContext("/api/download", this::handlePluginDownload);
 
-            httpServer.setExecutor(Executors.newCachedThreadPool());
+            httpExecutor = Executors.newCachedThreadPool();
+            httpServer.setExecutor(httpExecutor);
             httpServer.start();
 
             // SSE push every 2 s
@@ -206,6 +209,9 @@ public final class DashboardServiceImpl implements DashboardService {
         if (httpServer != null) {
             httpServer.stop(0);
             httpServer = null;
+        }
+        if (httpExecutor != null) {
+            httpExecutor.shutdownNow();
         }
     }
 
@@ -247,7 +253,7 @@ public final class DashboardServiceImpl implements DashboardService {
         }
 
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, Object> payload = GSON.fromJson(body, Map.class);
+        Map<String, Object> payload = parseJsonBody(body);
         if (payload == null) {
             respond(ex, 400, "application/json", "{\"error\":\"Invalid JSON\"}");
             return;
@@ -280,7 +286,7 @@ public final class DashboardServiceImpl implements DashboardService {
         }
 
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, Object> payload = GSON.fromJson(body, Map.class);
+        Map<String, Object> payload = parseJsonBody(body);
         if (payload == null) {
             respond(ex, 400, "application/json", "{\"error\":\"Invalid JSON\"}");
             return;
@@ -320,7 +326,7 @@ public final class DashboardServiceImpl implements DashboardService {
         }
 
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, Object> payload = GSON.fromJson(body, Map.class);
+        Map<String, Object> payload = parseJsonBody(body);
         if (payload == null) {
             respond(ex, 400, "application/json", "{\"error\":\"Invalid JSON\"}");
             return;
@@ -404,7 +410,7 @@ public final class DashboardServiceImpl implements DashboardService {
 
         if (ex.getRequestMethod().equalsIgnoreCase("POST")) {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Map<String, Object> payload = GSON.fromJson(body, Map.class);
+            Map<String, Object> payload = parseJsonBody(body);
             if (payload == null) {
                 respond(ex, 400, "application/json", "{\"error\":\"Invalid JSON\"}");
                 return;
@@ -478,8 +484,10 @@ public final class DashboardServiceImpl implements DashboardService {
         data.put("motd", PlainTextComponentSerializer.plainText().serialize(Bukkit.motd()));
         data.put("worlds", Bukkit.getWorlds().stream().map(WorldInfo::getName).toList());
         data.put("defaultWorld", Bukkit.getWorlds().isEmpty() ? "" : ((World) Bukkit.getWorlds().get(0)).getName());
-        data.put("playerHistory", trimHistory(playerHistory));
-        data.put("tpsHistory", trimHistory(tpsHistory));
+        synchronized (this) {
+            data.put("playerHistory", trimHistory(playerHistory));
+            data.put("tpsHistory", trimHistory(tpsHistory));
+        }
 
         respondJson(ex, 200, data);
     }
@@ -554,7 +562,7 @@ public final class DashboardServiceImpl implements DashboardService {
                 return;
             }
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Map<?, ?> payload = GSON.fromJson(body, Map.class);
+            Map<?, ?> payload = parseJsonBody(body);
             if (payload == null || !payload.containsKey("key") || !payload.containsKey("value")) {
                 respond(ex, 400, "application/json", "{\"error\":\"Missing key or value\"}");
                 return;
@@ -681,7 +689,7 @@ public final class DashboardServiceImpl implements DashboardService {
         if (contributor == null) { respond(ex, 404, "application/json", "{\"error\":\"Plugin not found\"}"); return; }
 
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, Object> payload = GSON.fromJson(body, Map.class);
+        Map<String, Object> payload = parseJsonBody(body);
         if (payload == null) { respond(ex, 400, "application/json", "{\"error\":\"Invalid JSON\"}"); return; }
 
         String action = String.valueOf(payload.getOrDefault("action", ""));
@@ -773,8 +781,10 @@ public final class DashboardServiceImpl implements DashboardService {
         try {
             while (httpServer != null) {
                 Thread.sleep(5000);
-                out.write(": keepalive\n\n".getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                synchronized (out) {
+                    out.write(": keepalive\n\n".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
             }
         } catch (Exception ignored) {
             // Client disconnected or thread interrupted
@@ -803,8 +813,10 @@ public final class DashboardServiceImpl implements DashboardService {
         List<OutputStream> dead = new ArrayList<>();
         for (OutputStream out : sseClients) {
             try {
-                out.write(bytes);
-                out.flush();
+                synchronized (out) {
+                    out.write(bytes);
+                    out.flush();
+                }
             } catch (IOException e) {
                 dead.add(out);
             }
@@ -812,7 +824,7 @@ public final class DashboardServiceImpl implements DashboardService {
         sseClients.removeAll(dead);
     }
 
-    private void recordHistorySample() {
+    private synchronized void recordHistorySample() {
         playerHistory[historyIndex] = Bukkit.getOnlinePlayers().size();
         tpsHistory[historyIndex] = round2(Bukkit.getTPS()[0]);
         historyIndex = (historyIndex + 1) % playerHistory.length;
@@ -897,6 +909,15 @@ public final class DashboardServiceImpl implements DashboardService {
             }
         }
         return result;
+    }
+
+    /** The JSON object in a request body, or null when the body is not one. */
+    private static Map<String, Object> parseJsonBody(String body) {
+        try {
+            return GSON.fromJson(body, Map.class);
+        } catch (JsonParseException exception) {
+            return null;
+        }
     }
 
     private Map<String, Object> castStringObjectMap(Map<?, ?> source) {

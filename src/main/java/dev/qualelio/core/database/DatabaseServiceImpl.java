@@ -77,8 +77,8 @@ public final class DatabaseServiceImpl implements DatabaseService {
         closePool();
         settings = DatabaseSettings.from(configurationSupplier.get(), plugin.getDataFolder().toPath());
         ensureSqliteDirectory();
-        buildPool();
         lastError = "Not tested yet";
+        buildPool();
     }
 
     @Override

@@ -194,7 +194,7 @@ public final class PlayerServiceImpl implements PlayerService, Listener {
     private void cachePlayer(final UUID uuid, final String name) {
         final String oldName = uuidToName.get(uuid);
         if (oldName != null && !oldName.equalsIgnoreCase(name)) {
-            nameToUuid.remove(oldName.toLowerCase(Locale.ROOT));
+            nameToUuid.remove(oldName.toLowerCase(Locale.ROOT), uuid);
         }
         uuidToName.put(uuid, name);
         nameToUuid.put(name.toLowerCase(Locale.ROOT), uuid);
@@ -210,7 +210,7 @@ public final class PlayerServiceImpl implements PlayerService, Listener {
         @Override
         protected boolean removeEldestEntry(final Map.Entry<UUID, String> eldest) {
             if (size() > MAX_CACHE_SIZE) {
-                nameToUuid.remove(eldest.getValue().toLowerCase(Locale.ROOT));
+                nameToUuid.remove(eldest.getValue().toLowerCase(Locale.ROOT), eldest.getKey());
                 return true;
             }
             return false;
