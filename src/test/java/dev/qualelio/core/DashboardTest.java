@@ -10,9 +10,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import dev.qualelio.core.audit.AuditStreamExporter;
 import dev.qualelio.core.api.dashboard.DashboardContributor;
 import dev.qualelio.core.api.dashboard.DashboardService;
+import dev.qualelio.core.audit.AuditStreamExporter;
 import dev.qualelio.core.dashboard.auth.DashboardAuthService;
 
 import java.net.URI;

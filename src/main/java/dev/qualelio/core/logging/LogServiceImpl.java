@@ -28,6 +28,7 @@ import java.util.stream.Stream;
 public final class LogServiceImpl implements LogService {
     
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Gson LINE_GSON = new Gson();
     private static final int MAX_IN_MEMORY_ENTRIES = 50000;
     private static final String LOG_DIR = "logs";
     
@@ -180,7 +181,7 @@ public final class LogServiceImpl implements LogService {
                 File logFile = dataDir.resolve(entry.getType() + ".jsonl").toFile();
                 synchronized (this) {
                     try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true))) {
-                        writer.write(new Gson().toJson(entry.toMap()));
+                        writer.write(LINE_GSON.toJson(entry.toMap()));
                         writer.newLine();
                     }
                 }

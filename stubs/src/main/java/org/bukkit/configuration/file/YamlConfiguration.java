@@ -36,9 +36,7 @@ public class YamlConfiguration extends MemorySection {
     /** Reads the file into this configuration; unlike loadConfiguration, a file that is not valid YAML is an error. */
     public void load(File file) throws IOException, InvalidConfigurationException {
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            if (new Yaml().load(reader) instanceof Map<?, ?> values) {
-                fill(this, values);
-            }
+            read(reader);
         } catch (YAMLException exception) {
             throw new InvalidConfigurationException(exception);
         }
@@ -56,13 +54,17 @@ public class YamlConfiguration extends MemorySection {
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration configuration = new YamlConfiguration();
         try {
-            if (new Yaml().load(reader) instanceof Map<?, ?> values) {
-                fill(configuration, values);
-            }
+            configuration.read(reader);
         } catch (YAMLException exception) {
             Logger.getLogger("Minecraft").log(Level.SEVERE, "Cannot load configuration from stream", exception);
         }
         return configuration;
+    }
+
+    private void read(Reader reader) {
+        if (new Yaml().load(reader) instanceof Map<?, ?> values) {
+            fill(this, values);
+        }
     }
 
     private static void fill(ConfigurationSection section, Map<?, ?> values) {
