@@ -203,7 +203,7 @@ public final class DashboardServiceImpl implements DashboardService {
         }
         contributorExecutor.shutdownNow();
         for (OutputStream out : sseClients) {
-            try { out.close(); } catch (IOException ignored) {}
+            try { synchronized (out) { out.close(); } } catch (IOException ignored) {}
         }
         sseClients.clear();
         if (httpServer != null) {
@@ -790,7 +790,7 @@ public final class DashboardServiceImpl implements DashboardService {
             // Client disconnected or thread interrupted
         } finally {
             sseClients.remove(out);
-            try { out.close(); } catch (IOException ignored2) {}
+            try { synchronized (out) { out.close(); } } catch (IOException ignored2) {}
         }
     }
 
