@@ -14,7 +14,7 @@ import org.bukkit.plugin.ServicesManager;
 /** Opt-in Vault metadata provider. Loaded reflectively only when Vault is enabled. */
 public final class VaultPermissionMetaProvider {
 
-    private static final int MISSING_INTEGER = -2_147_483_648;
+    private static final int MISSING_INTEGER = Integer.MIN_VALUE;
     private static final List<String> WEIGHT_KEYS = List.of(
         "weight",
         "rank",
@@ -59,7 +59,7 @@ public final class VaultPermissionMetaProvider {
         return providerName(activeChat(), activePermission());
     }
 
-    private String providerName(net.milkbowl.vault.chat.Chat chat, Permission permission) {
+    private String providerName(Chat chat, Permission permission) {
         if (chat == null && permission == null) {
             return "Vault installed, but no chat or permissions bridge is active";
         }
@@ -80,7 +80,7 @@ public final class VaultPermissionMetaProvider {
         return "Vault compatibility active";
     }
 
-    private String resolvePrimaryGroup(net.milkbowl.vault.chat.Chat chat, Permission permission, String worldName, OfflinePlayer player) {
+    private String resolvePrimaryGroup(Chat chat, Permission permission, String worldName, OfflinePlayer player) {
         String primaryGroup = firstNonBlank(
             permission == null ? null : permission.getPrimaryGroup(worldName, player),
             permission == null || worldName == null ? null : permission.getPrimaryGroup(null, player),
@@ -103,21 +103,21 @@ public final class VaultPermissionMetaProvider {
         return firstNonBlank(groups);
     }
 
-    private String resolvePrefix(net.milkbowl.vault.chat.Chat chat, String worldName, OfflinePlayer player) {
+    private String resolvePrefix(Chat chat, String worldName, OfflinePlayer player) {
         return firstNonBlank(
             chat == null ? null : chat.getPlayerPrefix(worldName, player),
             chat == null || worldName == null ? null : chat.getPlayerPrefix(null, player)
         );
     }
 
-    private String resolveSuffix(net.milkbowl.vault.chat.Chat chat, String worldName, OfflinePlayer player) {
+    private String resolveSuffix(Chat chat, String worldName, OfflinePlayer player) {
         return firstNonBlank(
             chat == null ? null : chat.getPlayerSuffix(worldName, player),
             chat == null || worldName == null ? null : chat.getPlayerSuffix(null, player)
         );
     }
 
-    private Integer resolveWeight(net.milkbowl.vault.chat.Chat chat, String worldName, OfflinePlayer player) {
+    private Integer resolveWeight(Chat chat, String worldName, OfflinePlayer player) {
         if (chat == null) {
             return null;
         }
@@ -130,7 +130,7 @@ public final class VaultPermissionMetaProvider {
         return null;
     }
 
-    private Integer playerInfoInteger(net.milkbowl.vault.chat.Chat chat, String worldName, OfflinePlayer player, String key) {
+    private Integer playerInfoInteger(Chat chat, String worldName, OfflinePlayer player, String key) {
         int worldValue = chat.getPlayerInfoInteger(worldName, player, key, MISSING_INTEGER);
         if (worldValue != MISSING_INTEGER) {
             return worldValue;
@@ -142,8 +142,8 @@ public final class VaultPermissionMetaProvider {
         return globalValue == MISSING_INTEGER ? null : globalValue;
     }
 
-    private net.milkbowl.vault.chat.Chat activeChat() {
-        net.milkbowl.vault.chat.Chat chat = servicesManager.load(net.milkbowl.vault.chat.Chat.class);
+    private Chat activeChat() {
+        Chat chat = servicesManager.load(Chat.class);
         return chat == null || !chat.isEnabled() ? null : chat;
     }
 
