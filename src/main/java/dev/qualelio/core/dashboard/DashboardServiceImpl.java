@@ -40,7 +40,6 @@ import java.util.logging.Logger;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.generator.WorldInfo;
 
@@ -483,7 +482,7 @@ public final class DashboardServiceImpl implements DashboardService {
         data.put("serverVersion", Bukkit.getVersion());
         data.put("motd", PlainTextComponentSerializer.plainText().serialize(Bukkit.motd()));
         data.put("worlds", Bukkit.getWorlds().stream().map(WorldInfo::getName).toList());
-        data.put("defaultWorld", Bukkit.getWorlds().isEmpty() ? "" : ((World) Bukkit.getWorlds().get(0)).getName());
+        data.put("defaultWorld", Bukkit.getWorlds().isEmpty() ? "" : Bukkit.getWorlds().get(0).getName());
         synchronized (this) {
             data.put("playerHistory", trimHistory(playerHistory));
             data.put("tpsHistory", trimHistory(tpsHistory));
@@ -790,7 +789,7 @@ public final class DashboardServiceImpl implements DashboardService {
             // Client disconnected or thread interrupted
         } finally {
             sseClients.remove(out);
-            try { synchronized (out) { out.close(); } } catch (IOException ignored2) {}
+            try { synchronized (out) { out.close(); } } catch (IOException ignored) {}
         }
     }
 

@@ -22,9 +22,7 @@ public final class ManifestSigningService {
     public String sign(String manifestContent) {
         try {
             Mac mac = Mac.getInstance(ALGORITHM);
-            byte[] keyBytes = signingKey.getBytes(StandardCharsets.UTF_8);
-            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, 0, keyBytes.length, ALGORITHM);
-            mac.init(keySpec);
+            mac.init(new SecretKeySpec(signingKey.getBytes(StandardCharsets.UTF_8), ALGORITHM));
             byte[] hash = mac.doFinal(manifestContent.getBytes(StandardCharsets.UTF_8));
             return HexFormat.of().formatHex(hash);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
