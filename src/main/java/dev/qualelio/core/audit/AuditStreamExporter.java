@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Centralized audit stream that QualeLio plugins use to emit structured events,
+ * Centralized audit stream that Qualelio plugins use to emit structured events,
  * kept as a rolling buffer that can be exported as JSON.
  */
 public final class AuditStreamExporter {
